@@ -553,6 +553,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     
     private void clearAction() {
         this.action = 9999;
+        this.keyActive = false;
         this.updateKeys(9999);
         this.repaint();
     }
@@ -997,16 +998,16 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
 
         if (keyCode == 57) {
         	keyBits = keyBits & ~64 & ~32;
-            this.keyActive = true;
+            this.keyActive = false;
         } else if (keyCode == 51) {
         	keyBits = keyBits & ~2 & ~32;
-            this.keyActive = true;
+            this.keyActive = false;
         } else if (keyCode == 55) {
         	keyBits = keyBits & ~64 & ~4;
-            this.keyActive = true;
+            this.keyActive = false;
         } else if (keyCode == 49) {
         	keyBits = keyBits & ~2 & ~4;
-            this.keyActive = true;
+            this.keyActive = false;
         } else {
             if (keyCode != 56 && this.action != 6) {
                 if (keyCode != 50 && this.action != 1) {
