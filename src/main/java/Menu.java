@@ -246,7 +246,7 @@ final class Menu extends Canvas {
         g.setFont(this.font);
         int count = this.counts[this.page];
         int textX = this.left + this.padding;
-        int nameX = textX + this.font.stringWidth("00 ");
+        int nameX = textX + this.font.stringWidth(this.host.itemName(TEXT_PLACE) + " ");
         int scoreX = this.left + this.width - this.padding;
         int textY = (this.rowHeight - this.font.getHeight()) / 2 + 1;
         int y = this.top + this.cursorY - this.rowHeight;
@@ -263,8 +263,9 @@ final class Menu extends Canvas {
             for (int i = 0; i < this.places; ++i) {
                 y += this.rowHeight;
                 boolean current = this.state == STATE_NAME && i == this.row;
+                // the rows are stripes across the box
                 g.setClip(this.boxX, this.boxY, this.boxWidth, this.boxHeight);
-                this.host.paintRow(g, this.left, y, this.width, this.rowHeight, i % 2 == 0, current);
+                this.host.paintRow(g, 0, y, this.getWidth(), this.rowHeight, i % 2 == 0, current);
                 g.setColor(this.itemColor);
                 g.drawString(Integer.toString(i + 1), textX, y + textY, Graphics.TOP | Graphics.LEFT);
                 if (i < count) {

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -91,9 +92,36 @@ final class Phone {
             }
         };
         common = new Common(context);
+        final Thread tests = Thread.currentThread();
+        Thread watchdog = new Thread() {
+            public void run() {
+                while (true) {
+                    nudge(tests);
+                }
+            }
+        };
+        watchdog.setDaemon(true);
+        watchdog.start();
         common.initDevice(new ArrayList(Arrays.asList(new String[] {"--device", "handset/device.xml", "--rms", "memory"})),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false));
         common.setRecordStoreManager(stores);
+    }
+
+    /**
+     * MicroEmulator 2.0.1's serviceRepaints() wakes one waiter a paint, and at times none, so that a key that waits
+     * for its screen to be painted can wait for good; a repaint wakes it, as a phone's next frame would.
+     */
+    private static void nudge(Thread tests) {
+        try {
+            Thread.sleep(500);
+            StackTraceElement[] stack = tests.getStackTrace();
+            for (int i = 0; i < stack.length && i < 4; ++i) {
+                if (stack[i].getMethodName().equals("serviceRepaints")) {
+                    ((Canvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()).repaint();
+                }
+            }
+        } catch (Exception e) {
+        }
     }
 
     /** Empties the record stores, as on a phone where the game has never run. */
@@ -137,12 +165,6 @@ final class Phone {
         for (int state = phone.state(); state != MENU; state = phone.state()) {
             phone.key(FIRE);
             phone.until(state);
-        }
-        // the game's thread shows the menu and waits for it to be painted, then ticks again; MicroEmulator 2.0.1
-        // wakes one of two threads that wait so, and a key that waited too could be left waiting for good
-        Object tick = phone.get("lastTick");
-        while (tick.equals(phone.get("lastTick"))) {
-            Thread.sleep(5);
         }
         // the same boards every run, so that no test meets a ball that chance puts back on the player
         phone.set("random", new Random(1));
