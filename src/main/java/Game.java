@@ -2632,6 +2632,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                    if(powerTimer <= 0 || powerType != ENEMY_NORMAL) {
                 	  vibrate(100);
                 	  --lives;
+                	  redrawTop = true;
                       if(lives > 0) {
                          state = Game.STATE_LEVEL_LOST;
                          return;

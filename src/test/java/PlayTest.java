@@ -57,10 +57,13 @@ public class PlayTest {
         Phone phone = Phone.play(Phone.SOFT_RIGHT);
         phone.clearTargets();
         phone.set("hitsLeft", Integer.valueOf(2));
+        phone.screen();
         phone.targetToPlayer();
         phone.until(Phone.PLAY);
         assertEquals(Phone.LEVEL_LOST, phone.state());
         assertEquals(2, phone.number("lives"));
+        // the top bar, painted once, is painted again to show the life gone
+        assertEquals(Boolean.TRUE, phone.get("redrawTop"));
         assertTrue(phone.screen().contains("life lost"));
         phone.key(Phone.FIRE);
         assertEquals(Phone.PLAY, phone.state());
