@@ -1343,7 +1343,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         int targetFrame = 0;
         
         if (powerTimer > 0) {
-           if (pickupType == 1) {
+           if (powerType == 1) {
               targetFrame = 1;
               if (powerTimer <= 50) {
                   targetFrame = powerTimer % 2;
@@ -1389,19 +1389,19 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         if (powerTimer > 0 && powerTimer >= 160) {
         	g.setClip(0, 10, 240, 320);
             int rise = (40 - (powerTimer - 160)) / 2;
-            if (pickupType == ENEMY_BULLET) {
+            if (powerType == ENEMY_BULLET) {
                 g.setColor(2064159);
                 g.drawString(loadText("30"), pickupRect.x - 5, pickupRect.y - rise, 20);
             }
-            if (pickupType == ENEMY_NORMAL) {
+            if (powerType == ENEMY_NORMAL) {
                 g.setColor(2064159);
                 g.drawString(loadText("31"), pickupRect.x - 5, pickupRect.y - rise, 20);
             }
-            if (pickupType == ENEMY_SLOW) {
+            if (powerType == ENEMY_SLOW) {
                 g.setColor(16711680);
                 g.drawString(loadText("32"), pickupRect.x - 5, pickupRect.y - rise, 20);
             }
-            if (pickupType == PLAYER_BULLET) {
+            if (powerType == PLAYER_BULLET) {
                 g.setColor(16711680);
                 g.drawString(loadText("33"), pickupRect.x - 5, pickupRect.y - rise, 20);
             }
@@ -1952,7 +1952,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                 InputStream inputStream = ((Object)this).getClass().getResourceAsStream(mediaPath);
                 if(this.players[slot] == null) {
                 	this.playerSounds[slot] = mediaPath;
-                	this.players[slot] = Manager.createPlayer(inputStream, "audio/amr");
+                	this.players[slot] = Manager.createPlayer(inputStream, "audio/x-wav");
                     this.players[slot].addPlayerListener(this);
                     this.players[slot].realize();
                     this.players[slot].prefetch();

@@ -10,10 +10,11 @@ public final class Midlet extends MIDlet {
     }
 
     protected final void startApp() {
+        // on a resume the display keeps what it showed, the game or its high-score table
         if (this.game == null) {
             this.game = new Game();
+            Display.getDisplay(this).setCurrent(this.game);
         }
-        Display.getDisplay(this).setCurrent(this.game);
     }
 
     protected final void pauseApp() {

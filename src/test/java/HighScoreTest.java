@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class HighScoreTest {
     /** A game that ends with the score given, and the right soft key on "game over". */
@@ -32,6 +33,10 @@ public class HighScoreTest {
         assertEquals("Menu", phone.current().getClass().getName());
         String table = phone.screen();
         assertTrue(table, table.contains("HIGH SCORES") && table.contains("no scores yet") && table.contains("back"));
+        // a call pauses the MIDlet; when it resumes, the table is still there
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+        assertEquals("Menu", phone.current().getClass().getName());
         phone.key(Phone.SOFT_LEFT);
         assertEquals("Game", phone.current().getClass().getName());
         assertEquals(Phone.MENU, phone.state());

@@ -105,6 +105,19 @@ public class PlayTest {
         assertEquals(score + 30, phone.number("score"));
         assertEquals(1, phone.number("powerType"));
         assertTrue(phone.screen().contains("shield"));
+        // a touch that places the next pick-up changes neither the power shown nor the targets' look
+        phone.key(Phone.SOFT_LEFT);
+        phone.set("pickupType", Integer.valueOf(3));
+        phone.set("powerTimer", Integer.valueOf(200));
+        ((int[]) phone.get("bulletX"))[1] = (phone.number("heroX") + 120) % 240;
+        ((int[]) phone.get("bulletY"))[1] = phone.number("heroY");
+        Thread.sleep(100);
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("shield") && !screen.contains("speed"));
+        int target = Arrays.asList((Object[]) phone.get("sprites")).indexOf(phone.get("target"));
+        assertEquals(1, ((int[]) phone.get("spriteFrame"))[target]);
+        phone.clearTargets();
+        phone.key(Phone.FIRE);
 
         phone.targetToPlayer();
         phone.until("score", Integer.valueOf(score + 70));
