@@ -29,7 +29,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     		STATE_INTRO2 = 2, 
     		STATE_MENU = 3, 
     		STATE_PLAY = 5, 
-    		STATE_LEVEL_START = 6, 
+    		STATE_LEVEL_COMPLETE = 6, 
     		STATE_INSTRUCTIONS = 11, 
     		STATE_OPTIONS = 8, 
     		STATE_LEVEL_READY = 13,
@@ -38,11 +38,11 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     		STATE_LOSE = 15, 
     		STATE_PAUSE = 17, 
     		STATE_PAUSED_OPTIONS = 18,
-    		STATE_SUBSCRIBE = 19;
-    private static final int ENEMY_BULLET = 0, 
-    		ENEMY_NORMAL = 1, 
-    		ENEMY_SLOW = 2, 
-    		PLAYER_BULLET = 3;
+    		STATE_SOUND_QUESTION = 19;
+    private static final int POWER_FROZEN = 0, 
+    		POWER_SHIELD = 1, 
+    		POWER_DOUBLE_POINTS = 2, 
+    		POWER_SPEED = 3;
     private static final StringBuffer textBuffer = new StringBuffer();
     private Image[] images = new Image[9];
     private static int imageCount = 0, 
@@ -936,7 +936,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                 return;
             }
             break;
-        case Game.STATE_LEVEL_START:
+        case Game.STATE_LEVEL_COMPLETE:
             if(softKeyRight || fireKey) {
                 this.beginLevel();
                 this.repaint();
@@ -1042,7 +1042,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                 timer = 0;
             }
             break;
-        case STATE_SUBSCRIBE:
+        case STATE_SOUND_QUESTION:
             if(Math.abs(keyCode) == Math.abs(-7)) {
                 musicOn = soundOn = false;
                 saveSettings();
@@ -1389,19 +1389,19 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         if (powerTimer > 0 && powerTimer >= 160) {
         	g.setClip(0, 10, 240, 320);
             int rise = (40 - (powerTimer - 160)) / 2;
-            if (powerType == ENEMY_BULLET) {
+            if (powerType == POWER_FROZEN) {
                 g.setColor(2064159);
                 g.drawString(loadText("30"), pickupRect.x - 5, pickupRect.y - rise, 20);
             }
-            if (powerType == ENEMY_NORMAL) {
+            if (powerType == POWER_SHIELD) {
                 g.setColor(2064159);
                 g.drawString(loadText("31"), pickupRect.x - 5, pickupRect.y - rise, 20);
             }
-            if (powerType == ENEMY_SLOW) {
+            if (powerType == POWER_DOUBLE_POINTS) {
                 g.setColor(16711680);
                 g.drawString(loadText("32"), pickupRect.x - 5, pickupRect.y - rise, 20);
             }
-            if (powerType == PLAYER_BULLET) {
+            if (powerType == POWER_SPEED) {
                 g.setColor(16711680);
                 g.drawString(loadText("33"), pickupRect.x - 5, pickupRect.y - rise, 20);
             }
@@ -1416,7 +1416,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
 		case STATE_PAUSED_OPTIONS:
 		    this.drawGame(g);
 		    break;
-        case STATE_LEVEL_START: {
+        case STATE_LEVEL_COMPLETE: {
             this.drawGame(g);
             g.setClip(0, 0, 240, 320);
             g.setColor(7829367);
@@ -1584,7 +1584,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                 g.drawRect(0, 320 - lineHeight - 2, 240, lineHeight + 2);
             }
         	break;
-        case STATE_SUBSCRIBE:
+        case STATE_SOUND_QUESTION:
             g.setColor(0);
         	g.fillRect(0, 0, 240, 320);
         	g.setColor(16777215);
@@ -2196,8 +2196,8 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         this.pauseMenuItems.addElement(this.loadText("9"));
 
     	state = STATE_INTRO1;
-    	state = STATE_SUBSCRIBE;
-    	state = STATE_SUBSCRIBE;
+    	state = STATE_SOUND_QUESTION;
+    	state = STATE_SOUND_QUESTION;
     }
     
     protected final void showNotify() {
@@ -2578,7 +2578,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         for(int idx = 0; idx < count; ++idx) {
             if (Game.bulletX[idx] != -1979) {
             	int speed = bulletSpeed[idx];
-                if(powerTimer > 0 && powerType == ENEMY_BULLET) {
+                if(powerTimer > 0 && powerType == POWER_FROZEN) {
                     speed = 0;
                     if (powerTimer % 2 == 1) {
                         speed = 1;
@@ -2629,7 +2629,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                 
                 setTargetRect(bulletX[idx], bulletY[idx]);
                 if (Game.targetRect.overlaps(heroRect)) {
-                   if(powerTimer <= 0 || powerType != ENEMY_NORMAL) {
+                   if(powerTimer <= 0 || powerType != POWER_SHIELD) {
                 	  vibrate(100);
                 	  --lives;
                 	  redrawTop = true;
