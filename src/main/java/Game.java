@@ -55,7 +55,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     			  spriteFrame = null;
 	private static Sprite hero,
 			target,
-			enemy,
+			ball,
 			pickup,
 			block;
 	
@@ -65,9 +65,9 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
 			targetHalfW, 
 			targetH, 
 			targetHalfH,
-			enemyW, 
-			enemyHalfW, 
-			enemyHalfH,
+			ballW, 
+			ballHalfW, 
+			ballHalfH,
 			pickupHalfW, 
 			pickupHalfH;
 	
@@ -141,10 +141,10 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     				   score, 
     				   powerType, 
     				   powerTimer;
-    private static int enemyX, 
-    				   enemyY,
-    				   enemyFrame;
-    private static Rect enemyRect = new Rect();
+    private static int ballX, 
+    				   ballY,
+    				   ballFrame;
+    private static Rect ballRect = new Rect();
     private static int pickupX, 
     				   pickupY,
     				   pickupType, 
@@ -389,14 +389,14 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                         
                         if (state == 5) {
                             this.frameTime += 30L;
-                            if (enemyFrame < 2) {
-                                ++enemyFrame;
+                            if (ballFrame < 2) {
+                                ++ballFrame;
                             } else {
-                                enemyFrame = -2;
+                                ballFrame = -2;
                             }
-                            enemy.setFrame(Math.abs(enemyFrame));
-                            if (enemyRect.overlaps(heroRect)) {
-                                spawnParticles(enemyX, enemyY, 16777215, 12);
+                            ball.setFrame(Math.abs(ballFrame));
+                            if (ballRect.overlaps(heroRect)) {
+                                spawnParticles(ballX, ballY, 16777215, 12);
                                 --hitsLeft;
                                 redrawTop = true;
                                 if (hitsLeft == 0) {
@@ -430,7 +430,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                                     addScore(amount);
                                     this.stopMusic();
                                     this.playSound(0, SOUND_HIT, 0);
-                                    this.placeEnemy();
+                                    this.placeBall();
                                     this.spawnBullet();
                                     this.updatePickup();
                                 }
@@ -483,10 +483,10 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                         	targetHalfW = target.getWidth() / 2;
                         	targetH = target.getHeight();
                         	targetHalfH = target.getHeight() / 2;
-                        	enemy = makeSprite(this.images[3], 3, 1);
-                        	enemyW = enemy.getWidth();
-                        	enemyHalfW = enemy.getWidth() / 2;
-                        	enemyHalfH = enemy.getHeight() / 2;
+                        	ball = makeSprite(this.images[3], 3, 1);
+                        	ballW = ball.getWidth();
+                        	ballHalfW = ball.getWidth() / 2;
+                        	ballHalfH = ball.getHeight() / 2;
                         	pickup = makeSprite(this.images[4], 3, 1);
                         	pickupHalfW = pickup.getWidth() / 2;
                         	pickupHalfH = pickup.getHeight() / 2;
@@ -1338,7 +1338,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
             this.addSprite(pickup, pickupX - pickupHalfW, pickupY - pickupHalfH, pickupY + pickupHalfH, pickup.getFrame());
         }
         
-        this.addSprite(enemy, enemyX - enemyHalfW, enemyY - enemyHalfH, enemyY + enemyHalfH, enemy.getFrame());
+        this.addSprite(ball, ballX - ballHalfW, ballY - ballHalfH, ballY + ballHalfH, ball.getFrame());
         this.addSprite(hero, heroX - heroHalfW, heroY - heroHalfH, heroY + (heroSize << 1), hero.getFrame());
         int targetFrame = 0;
         
@@ -1674,8 +1674,8 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         out.writeInt(score);
         out.writeInt(powerType);
         out.writeInt(powerTimer);
-        out.writeInt(enemyX);
-        out.writeInt(enemyY);
+        out.writeInt(ballX);
+        out.writeInt(ballY);
         out.writeInt(pickupX);
         out.writeInt(pickupY);
         out.writeInt(pickupType);
@@ -1743,9 +1743,9 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         score = input.readInt();
         powerType = input.readInt();
         powerTimer = input.readInt();
-        enemyX = input.readInt();
-        enemyY = input.readInt();
-        setEnemyRect(enemyX, enemyY);
+        ballX = input.readInt();
+        ballY = input.readInt();
+        setBallRect(ballX, ballY);
         pickupX = input.readInt();
         pickupY = input.readInt();
         pickupType = input.readInt();
@@ -2228,13 +2228,13 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     	this.repaint();
     }
     
-    private void placeEnemy() {
-    	int minY = topBarHeight + enemyHalfH;
+    private void placeBall() {
+    	int minY = topBarHeight + ballHalfH;
     	do {
-    		enemyX = randomInt(240);
-    		enemyY = randomInt(320 - minY) + minY;
-    		setEnemyRect(enemyX, enemyY);
-    	} while(blocked(enemyX, enemyY));
+    		ballX = randomInt(240);
+    		ballY = randomInt(320 - minY) + minY;
+    		setBallRect(ballX, ballY);
+    	} while(blocked(ballX, ballY));
     }
     
     private static int countNonNull(Object[] items) {
@@ -2443,7 +2443,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         clearArray(bulletDir);
         clearArray(bulletSpeed);
         
-    	this.placeEnemy();
+    	this.placeBall();
     	for(int i = 0; i < 3; ++i) {
     		this.spawnBullet();
     	}
@@ -2482,7 +2482,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     		return;
         }
 
-        int minY = topBarHeight + enemyHalfH;
+        int minY = topBarHeight + ballHalfH;
 
         do {
            pickupX = randomInt(240);
@@ -2548,14 +2548,14 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     	int height = pickupHalfH;
      	int x2 = x - pickupHalfW;
      	int y2 = y - pickupHalfH;
-    	pickupRect.set(x2, y2 + height, enemyW, height);
+    	pickupRect.set(x2, y2 + height, ballW, height);
      }
     
-    private static void setEnemyRect(int x, int y) {
-       int height = enemyHalfH;
-       int xx = x - enemyHalfW;
-       int yy = y - enemyHalfH;
-       enemyRect.set(xx, yy + height, enemyW, height);
+    private static void setBallRect(int x, int y) {
+       int height = ballHalfH;
+       int xx = x - ballHalfW;
+       int yy = y - ballHalfH;
+       ballRect.set(xx, yy + height, ballW, height);
     }
     
     private static void setTargetRect(int x, int y) {

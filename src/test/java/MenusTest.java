@@ -105,7 +105,7 @@ public class MenusTest {
         phone.touch();
         phone.set("pickupX", Integer.valueOf(50));
         phone.set("pickupY", Integer.valueOf(60));
-        String[] fields = {"level", "score", "lives", "hitsLeft", "heroX", "heroY", "enemyX", "enemyY", "pickupX", "pickupY", "pickupType"};
+        String[] fields = {"level", "score", "lives", "hitsLeft", "heroX", "heroY", "ballX", "ballY", "pickupX", "pickupY", "pickupType"};
         phone.key(Phone.SOFT_RIGHT);
         Object[] saved = new Object[fields.length];
         for (int i = 0; i < fields.length; ++i) {

@@ -299,9 +299,9 @@ final class Phone {
 
     /** Takes the ball to the player, who touches it on the next frame. */
     void ballToPlayer() {
-        this.set("enemyX", this.get("heroX"));
-        this.set("enemyY", this.get("heroY"));
-        this.call("setEnemyRect", new Object[] {this.get("heroX"), this.get("heroY")});
+        this.set("ballX", this.get("heroX"));
+        this.set("ballY", this.get("heroY"));
+        this.call("setBallRect", new Object[] {this.get("heroX"), this.get("heroY")});
     }
 
     /** Takes the first target to the player, standing. */

@@ -32,10 +32,10 @@ public class PlayTest {
         Thread.sleep(150);
         assertEquals(x, phone.number("heroX"));
 
-        int ballX = phone.number("enemyX");
+        int ballX = phone.number("ballX");
         assertTrue(phone.touch() > 0);
         assertEquals(4, phone.number("hitsLeft"));
-        assertTrue(phone.number("enemyX") != ballX);
+        assertTrue(phone.number("ballX") != ballX);
         assertTrue(((int[]) phone.get("bulletX"))[99] != -1979);
 
         phone.set("hitsLeft", Integer.valueOf(1));
