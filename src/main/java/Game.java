@@ -156,10 +156,10 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     private static int[] blockX = new int[30];
     private static int[] blockY = new int[30];
     private static int blockWidth, blockHeight, blockHitSize;
-    private static int[] bulletX = new int[100];
-    private static int[] bulletY = new int[100];
-    private static int[] bulletDir = new int[100];
-    private static int[] bulletSpeed = new int[100];
+    private static int[] targetX = new int[100];
+    private static int[] targetY = new int[100];
+    private static int[] targetDir = new int[100];
+    private static int[] targetSpeed = new int[100];
     private static Rect targetRect = new Rect();
     private static int scoreDelta;
     private int action;
@@ -313,7 +313,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                         timer -= 30;
                         break;
                     case STATE_PLAY: {
-                        this.updateBullets();
+                        this.updateTargets();
                         if (state == 5) {
                         	dirLeft = (keyBits & 4) != 0;
                         	dirRight = (keyBits & 32) != 0;
@@ -431,7 +431,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                                     this.stopMusic();
                                     this.playSound(0, SOUND_HIT, 0);
                                     this.placeBall();
-                                    this.spawnBullet();
+                                    this.spawnTarget();
                                     this.updatePickup();
                                 }
                             }
@@ -1358,9 +1358,9 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
            }
         }
 
-        for(int idx = bulletX.length - 1; idx >= 0; --idx) {
-     	   if(bulletX[idx] != -1979) {
-     		  this.addSprite(target, bulletX[idx] - targetHalfW, bulletY[idx] - targetHalfH, bulletY[idx] + targetH, targetFrame);
+        for(int idx = targetX.length - 1; idx >= 0; --idx) {
+     	   if(targetX[idx] != -1979) {
+     		  this.addSprite(target, targetX[idx] - targetHalfW, targetY[idx] - targetHalfH, targetY[idx] + targetH, targetFrame);
      	   }
         }
         
@@ -1683,23 +1683,23 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         out.writeInt(pickupCooldown);
         out.writeUTF(saveText);
         
-        int[] bulletField = bulletX;
+        int[] targetField = targetX;
         
-        int bulletCount = 0;
-        for(int i = 0; i < bulletField.length; ++i) {
-        	if(bulletField[i] != -1979) {
-        		++bulletCount;
+        int targetCount = 0;
+        for(int i = 0; i < targetField.length; ++i) {
+        	if(targetField[i] != -1979) {
+        		++targetCount;
         	}
         }
 
-        out.writeInt(bulletCount);
+        out.writeInt(targetCount);
 
         for (int i = 0; i < 100; ++i) {
-            if (bulletX[i] != -1979) {
-                out.writeInt(bulletX[i]);
-                out.writeInt(bulletY[i]);
-                out.writeInt(bulletDir[i]);
-                out.writeInt(bulletSpeed[i]);
+            if (targetX[i] != -1979) {
+                out.writeInt(targetX[i]);
+                out.writeInt(targetY[i]);
+                out.writeInt(targetDir[i]);
+                out.writeInt(targetSpeed[i]);
             }
         }
     }
@@ -1753,14 +1753,14 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         pickupCooldown = input.readInt();
         setPickupRect(pickupX, pickupY);
         saveText = input.readUTF();
-        clearArray(bulletX);
+        clearArray(targetX);
         int count = input.readInt();
 
         for (int i = 0; i < count; ++i) {
-            bulletX[i] = input.readInt();
-            bulletY[i] = input.readInt();
-            bulletDir[i] = input.readInt();
-            bulletSpeed[i] = input.readInt();
+            targetX[i] = input.readInt();
+            targetY[i] = input.readInt();
+            targetDir[i] = input.readInt();
+            targetSpeed[i] = input.readInt();
         }
 
     }
@@ -2438,14 +2438,14 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         } while(blocked(heroX, heroY));
         
         clearArray(particleX);
-        clearArray(bulletX);
-        clearArray(bulletY);
-        clearArray(bulletDir);
-        clearArray(bulletSpeed);
+        clearArray(targetX);
+        clearArray(targetY);
+        clearArray(targetDir);
+        clearArray(targetSpeed);
         
     	this.placeBall();
     	for(int i = 0; i < 3; ++i) {
-    		this.spawnBullet();
+    		this.spawnTarget();
     	}
 
     	redrawTop = true;
@@ -2494,21 +2494,21 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         pickupCooldown = 4 + randomInt(3);
     }
     
-    private void spawnBullet() {
-        for (int idx = Game.bulletX.length - 1; idx >= 0; --idx) {
-            if (Game.bulletX[idx] == -1979) {
+    private void spawnTarget() {
+        for (int idx = Game.targetX.length - 1; idx >= 0; --idx) {
+            if (Game.targetX[idx] == -1979) {
                 while (true) {
-    		    	bulletX[idx] = randomInt(240);
-                    if (Math.abs(bulletX[idx] - heroX) >= 10) {
+    		    	targetX[idx] = randomInt(240);
+                    if (Math.abs(targetX[idx] - heroX) >= 10) {
                         do {
-                            Game.bulletY[idx] = randomInt(320 - (topBarHeight + 10)) + (topBarHeight + 10);
-                        } while(Math.abs(Game.bulletY[idx] - heroY) < 10);
+                            Game.targetY[idx] = randomInt(320 - (topBarHeight + 10)) + (topBarHeight + 10);
+                        } while(Math.abs(Game.targetY[idx] - heroY) < 10);
 
-                        setTargetRect(bulletX[idx], bulletY[idx]);
-                        if (!blocked(bulletX[idx], bulletY[idx])) {
-                        	spawnParticles(bulletX[idx], bulletY[idx], 15541002, 12);
-                        	bulletDir[idx] = randomInt(3);
-                        	bulletSpeed[idx] = randomInt(3) + 2;
+                        setTargetRect(targetX[idx], targetY[idx]);
+                        if (!blocked(targetX[idx], targetY[idx])) {
+                        	spawnParticles(targetX[idx], targetY[idx], 15541002, 12);
+                        	targetDir[idx] = randomInt(3);
+                        	targetSpeed[idx] = randomInt(3) + 2;
                             return;
                         }
                     }
@@ -2572,12 +2572,12 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         heroRect.set(x2 + v2, y2 + v2 * 2, v2, v2);
      }
     
-    private void updateBullets() {
-        int count = Game.bulletX.length;
+    private void updateTargets() {
+        int count = Game.targetX.length;
         
         for(int idx = 0; idx < count; ++idx) {
-            if (Game.bulletX[idx] != -1979) {
-            	int speed = bulletSpeed[idx];
+            if (Game.targetX[idx] != -1979) {
+            	int speed = targetSpeed[idx];
                 if(powerTimer > 0 && powerType == POWER_FROZEN) {
                     speed = 0;
                     if (powerTimer % 2 == 1) {
@@ -2585,9 +2585,9 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                     }
                 }
                 
-            	int nx = bulletX[idx];
-                int ny = bulletY[idx];
-                switch(bulletDir[idx]) {
+            	int nx = targetX[idx];
+                int ny = targetY[idx];
+                switch(targetDir[idx]) {
                 case 0:
                 	nx -= speed;
                    	break;
@@ -2606,28 +2606,28 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
 
                 setTargetRect(nx, ny);
                 if (blocked(nx, ny)) {
-                    switch(bulletDir[idx]) {
+                    switch(targetDir[idx]) {
                     case 0:
-                    	bulletDir[idx] = 1;
+                    	targetDir[idx] = 1;
                        	break;
                     case 1:
-                    	bulletDir[idx] = 0;
+                    	targetDir[idx] = 0;
                        	break;
                     case 2:
-                    	bulletDir[idx] = 3;
+                    	targetDir[idx] = 3;
                        	break;
                     case 3:
-                    	bulletDir[idx] = 2;
+                    	targetDir[idx] = 2;
                        	break;
                     default:
                         break;
                     }
                 } else {
-                    bulletX[idx] = nx;
-                    bulletY[idx] = ny;
+                    targetX[idx] = nx;
+                    targetY[idx] = ny;
                 }
                 
-                setTargetRect(bulletX[idx], bulletY[idx]);
+                setTargetRect(targetX[idx], targetY[idx]);
                 if (Game.targetRect.overlaps(heroRect)) {
                    if(powerTimer <= 0 || powerType != POWER_SHIELD) {
                 	  vibrate(100);
@@ -2644,7 +2644,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                    }
   
                    addScore(40);
-                   bulletX[idx] = -1979;
+                   targetX[idx] = -1979;
                 }
             }
         }

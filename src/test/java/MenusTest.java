@@ -90,10 +90,10 @@ public class MenusTest {
 
     private static String targets(Phone phone) {
         StringBuffer targets = new StringBuffer();
-        int[] x = (int[]) phone.get("bulletX");
+        int[] x = (int[]) phone.get("targetX");
         for (int i = 0; i < x.length; ++i) {
             if (x[i] != -1979) {
-                targets.append(x[i]).append(',').append(((int[]) phone.get("bulletY"))[i]).append(' ');
+                targets.append(x[i]).append(',').append(((int[]) phone.get("targetY"))[i]).append(' ');
             }
         }
         return targets.toString();

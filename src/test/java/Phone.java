@@ -284,7 +284,7 @@ final class Phone {
     }
 
     void clearTargets() {
-        Arrays.fill((int[]) this.get("bulletX"), -1979);
+        Arrays.fill((int[]) this.get("targetX"), -1979);
     }
 
     /** The player touches the ball; returns the points it scored. */
@@ -306,8 +306,8 @@ final class Phone {
 
     /** Takes the first target to the player, standing. */
     void targetToPlayer() {
-        ((int[]) this.get("bulletX"))[0] = this.number("heroX");
-        ((int[]) this.get("bulletY"))[0] = this.number("heroY");
-        ((int[]) this.get("bulletSpeed"))[0] = 0;
+        ((int[]) this.get("targetX"))[0] = this.number("heroX");
+        ((int[]) this.get("targetY"))[0] = this.number("heroY");
+        ((int[]) this.get("targetSpeed"))[0] = 0;
     }
 }

@@ -36,7 +36,7 @@ public class PlayTest {
         assertTrue(phone.touch() > 0);
         assertEquals(4, phone.number("hitsLeft"));
         assertTrue(phone.number("ballX") != ballX);
-        assertTrue(((int[]) phone.get("bulletX"))[99] != -1979);
+        assertTrue(((int[]) phone.get("targetX"))[99] != -1979);
 
         phone.set("hitsLeft", Integer.valueOf(1));
         phone.ballToPlayer();
@@ -109,8 +109,8 @@ public class PlayTest {
         phone.key(Phone.SOFT_LEFT);
         phone.set("pickupType", Integer.valueOf(3));
         phone.set("powerTimer", Integer.valueOf(200));
-        ((int[]) phone.get("bulletX"))[1] = (phone.number("heroX") + 120) % 240;
-        ((int[]) phone.get("bulletY"))[1] = phone.number("heroY");
+        ((int[]) phone.get("targetX"))[1] = (phone.number("heroX") + 120) % 240;
+        ((int[]) phone.get("targetY"))[1] = phone.number("heroY");
         Thread.sleep(100);
         String screen = phone.screen();
         assertTrue(screen, screen.contains("shield") && !screen.contains("speed"));
@@ -123,7 +123,7 @@ public class PlayTest {
         phone.until("score", Integer.valueOf(score + 70));
         assertEquals(Phone.PLAY, phone.state());
         assertEquals(3, phone.number("lives"));
-        assertEquals(-1979, ((int[]) phone.get("bulletX"))[0]);
+        assertEquals(-1979, ((int[]) phone.get("targetX"))[0]);
     }
 
     @Test
