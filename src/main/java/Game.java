@@ -646,7 +646,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                     char[] textChars = temp.toCharArray();
                     
                     // wrap the text into lines narrower than 214 pixels
-                    Vector pages = new Vector();
+                    Vector lines = new Vector();
                     int startIndex = 0;
                     int endIndex = 0;
                     int textLength = textChars.length;
@@ -655,14 +655,14 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                         if (textChars[i] == 32 || textChars[i] == 10) {
                             if (font.charsWidth(textChars, startIndex, i - startIndex) < 214) {
                                 if (textChars[i] == 10) {
-                                	pages.addElement(new String(textChars, startIndex, i - startIndex));
+                                	lines.addElement(new String(textChars, startIndex, i - startIndex));
                                     endIndex = i + 1;
                                     startIndex = i + 1;
                                 } else {
                                     endIndex = i;
                                 }
                             } else {
-                            	pages.addElement(new String(textChars, startIndex, endIndex - startIndex));
+                            	lines.addElement(new String(textChars, startIndex, endIndex - startIndex));
                                 startIndex = endIndex + 1;
                                 endIndex = i;
                                 if (textChars[i] == 10) {
@@ -674,15 +674,15 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                     
                     if (startIndex < textLength) {
                         if (font.charsWidth(textChars, startIndex, textChars.length - startIndex) < 214) {
-                        	pages.addElement(new String(textChars, startIndex, textLength - startIndex));
+                        	lines.addElement(new String(textChars, startIndex, textLength - startIndex));
                         } else {
-                        	pages.addElement(new String(textChars, startIndex, endIndex - startIndex));
-                        	pages.addElement(new String(textChars, endIndex + 1, textChars.length - endIndex - 1));
+                        	lines.addElement(new String(textChars, startIndex, endIndex - startIndex));
+                        	lines.addElement(new String(textChars, endIndex + 1, textChars.length - endIndex - 1));
                         }
                     }
 
                     System.gc();
-                    this.pageLines = pages;
+                    this.pageLines = lines;
                     this.pageCount = this.pageLines.size() / this.linesPerPage + (this.pageLines.size() % this.linesPerPage > 0? 1 : 0);
                     this.pageIndex = 0;
                     state = 11;
@@ -1129,7 +1129,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         g.drawRect(x, 320 - h, 95, h - 1);
     }
 
-    private void drawOkTab(Graphics g) {
+    private void drawBackTab(Graphics g) {
         this.drawTab(g, loadText("16"), true);
     }
     
@@ -1208,7 +1208,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     
     private void drawOptions(Graphics g) {
         int rowHeight = lineHeight + 1;
-        this.drawOkTab(g);
+        this.drawBackTab(g);
         this.drawTab(g, loadText("15"), false);
         g.setClip(this.panelX, 0, 240 - this.panelX, 320);
         int h = 6 * rowHeight;
@@ -1368,12 +1368,12 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         sortSprites(this.sprites, this.spriteX, this.spriteY, this.spriteDepth, this.spriteFrame, 0, countNonNull(this.sprites) - 1);
 
         int spriteCount = countNonNull(this.sprites);
-        for(int psx = 0; psx < spriteCount; ++psx) {
+        for(int i = 0; i < spriteCount; ++i) {
             Sprite s = null;
             int seen = 0;
             for(int j = 0; j < sprites.length; ++j) {
                 if(sprites[j] != null) {
-                    if(seen == psx) {
+                    if(seen == i) {
                         s = sprites[j];
                         break;
                     }
@@ -1381,8 +1381,8 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                 }
             }
 
-            s.setPosition(itemAt(this.spriteX, psx), itemAt(this.spriteY, psx));
-            s.setFrame(itemAt(this.spriteFrame, psx));
+            s.setPosition(itemAt(this.spriteX, i), itemAt(this.spriteY, i));
+            s.setFrame(itemAt(this.spriteFrame, i));
             s.paint(g);
         }
 
@@ -1513,7 +1513,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             g.drawRect(10, 5, 224, h + 4);
-            this.drawOkTab(g);
+            this.drawBackTab(g);
             if (this.pageCount > 1) {
                 textBuffer.setLength(0);
                 textBuffer.append(this.pageIndex + 1);
@@ -2069,12 +2069,12 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         g.setColor(16777215);
     }
     
-    public final void paintItem(Graphics g2, String label) {
-        this.drawTab(g2, label, true);
+    public final void paintLeftTab(Graphics g, String label) {
+        this.drawTab(g, label, true);
     }
     
-    public final void paintTitle(Graphics g2, String label) {
-        this.drawTab(g2, label, false);
+    public final void paintRightTab(Graphics g, String label) {
+        this.drawTab(g, label, false);
     }
     
     public final void paintRow(Graphics g, int x, int y, int gripWidth, int rowHeight, boolean even, boolean reordering) {

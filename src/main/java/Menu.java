@@ -292,9 +292,9 @@ final class Menu extends Canvas {
         }
 
         if (this.state == STATE_NAME) {
-            this.host.paintTitle(g, this.host.itemName(TEXT_OK));
+            this.host.paintRightTab(g, this.host.itemName(TEXT_OK));
         } else {
-            this.host.paintItem(g, this.host.itemName(TEXT_BACK));
+            this.host.paintLeftTab(g, this.host.itemName(TEXT_BACK));
         }
     }
 }

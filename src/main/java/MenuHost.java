@@ -6,9 +6,9 @@ interface MenuHost {
 
     void paintBox(Graphics g, int x, int y, int width, int height);
 
-    void paintItem(Graphics g, String label);
+    void paintLeftTab(Graphics g, String label);
 
-    void paintTitle(Graphics g, String label);
+    void paintRightTab(Graphics g, String label);
 
     void paintRow(Graphics g, int x, int y, int width, int height, boolean even, boolean current);
 

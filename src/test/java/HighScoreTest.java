@@ -87,10 +87,10 @@ public class HighScoreTest {
             public void paintBox(Graphics g, int x, int y, int width, int height) {
             }
 
-            public void paintItem(Graphics g, String label) {
+            public void paintLeftTab(Graphics g, String label) {
             }
 
-            public void paintTitle(Graphics g, String label) {
+            public void paintRightTab(Graphics g, String label) {
             }
 
             public void paintRow(Graphics g, int x, int y, int width, int height, boolean even, boolean current) {
