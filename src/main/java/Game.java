@@ -72,7 +72,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
 			pickupHalfH;
 	
 	private Hashtable textCache = new Hashtable();
-	private static Font font = Font.getFont(0, 0, 8);
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int lineHeight;
     private static int state;
     private static int timer = 3000;
@@ -293,7 +293,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                             logo = null;
                             System.gc();
                             logo = loadImage("/l.png");
-                            state = 2;
+                            state = STATE_INTRO2;
                             timer = 3000;
                             this.repaint();
                             break;
@@ -305,7 +305,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                             logo = null;
                             System.gc();
                             logo = loadImage("/s.png");
-                            state = 16;
+                            state = STATE_LOADING;
                             timer = 3000;
                             this.repaint();
                             break;
@@ -314,14 +314,14 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                         break;
                     case STATE_PLAY: {
                         this.updateTargets();
-                        if (state == 5) {
+                        if (state == STATE_PLAY) {
                         	dirLeft = (keyBits & 4) != 0;
                         	dirRight = (keyBits & 32) != 0;
                         	dirUp = (keyBits & 2) != 0;
                         	dirDown = (keyBits & 64) != 0;
                             
                             int speed = 3;
-                            if (powerTimer > 0 && powerType == 3) {
+                            if (powerTimer > 0 && powerType == POWER_SPEED) {
                                 speed = speed + 2;
                             }
                             
@@ -370,7 +370,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                                 heroY = y;
                             }
                         }
-                        if (state == 5 && pickupX != -1979) {
+                        if (state == STATE_PLAY && pickupX != -1979) {
                             if (pickupFrame < 2) {
                                 ++pickupFrame;
                             } else {
@@ -387,7 +387,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                             }
                         }
                         
-                        if (state == 5) {
+                        if (state == STATE_PLAY) {
                             this.frameTime += 30L;
                             if (ballFrame < 2) {
                                 ++ballFrame;
@@ -402,7 +402,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                                 if (hitsLeft == 0) {
                                     System.gc();
                                     ++level;
-                                    state = 6;
+                                    state = STATE_LEVEL_COMPLETE;
                                     // extra life every third level
                                     Game.showLifeMessage = false;
                                     if ((level + 1) % 3 == 0 && lives < 3) {
@@ -415,7 +415,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                                     this.repaint();
                                 } else {
                                     int amount = 5;
-                                    if (powerTimer > 0 && powerType == 2) {
+                                    if (powerTimer > 0 && powerType == POWER_DOUBLE_POINTS) {
                                         amount = 10;
                                     }
 
@@ -437,7 +437,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                             }
                         }
                     	
-                        if (state == 5 && powerTimer > 0) {
+                        if (state == STATE_PLAY && powerTimer > 0) {
                             --powerTimer;
                         }
                         
@@ -685,9 +685,9 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                     this.pageLines = lines;
                     this.pageCount = this.pageLines.size() / this.linesPerPage + (this.pageLines.size() % this.linesPerPage > 0? 1 : 0);
                     this.pageIndex = 0;
-                    state = 11;
+                    state = STATE_INSTRUCTIONS;
                 } else if (menuIndex == 3) {
-                    state = 8;
+                    state = STATE_OPTIONS;
                 } else if (menuIndex == 4) {
                     state = 0;
                     this.createMenu();
@@ -731,7 +731,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                     musicOn = !musicOn;
                     if (!musicOn) {
                         this.stopMusic();
-                    } else if (state != 18) {
+                    } else if (state != STATE_PAUSED_OPTIONS) {
                         this.startMenuMusic();
                     }
                 }
@@ -772,7 +772,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                     musicOn = !musicOn;
                     if (!musicOn) {
                         this.stopMusic();
-                    } else if (state != 18) {
+                    } else if (state != STATE_PAUSED_OPTIONS) {
                         this.startMenuMusic();
                     }
                 }
@@ -816,7 +816,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                     musicOn = !musicOn;
                     if (!musicOn) {
                         this.stopMusic();
-                    } else if (state != 18) {
+                    } else if (state != STATE_PAUSED_OPTIONS) {
                         this.startMenuMusic();
                     }
                 }
@@ -832,12 +832,12 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
             if (softKeyLeft) {
                 this.stopMusic();
                 this.loadSettings();
-                if (state == 8) {
+                if (state == STATE_OPTIONS) {
                     menuIndex = 3;
                     this.enterMenu();
                 }
 
-                if (state == 18) {
+                if (state == STATE_PAUSED_OPTIONS) {
                     this.pauseGame();
                 }
 
@@ -846,12 +846,12 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
 
             if (softKeyRight) {
                 saveSettings();
-                if (state == 8) {
+                if (state == STATE_OPTIONS) {
                     menuIndex = 3;
                     this.enterMenu();
                 }
 
-                if (state == 18) {
+                if (state == STATE_PAUSED_OPTIONS) {
                     this.pauseGame();
                 }
             }
@@ -896,7 +896,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
 
             if (fireKey) {
                 if (menuIndex == 0) {
-                    state = 5;
+                    state = STATE_PLAY;
                     this.repaint();
                 }
 
@@ -908,7 +908,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                 }
 
                 if (menuIndex == 2) {
-                    state = 18;
+                    state = STATE_PAUSED_OPTIONS;
                     this.repaint();
                 }
 
@@ -969,7 +969,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                         table.setSelection(0);
                         table.addEntry(-1, table.category, "", entryScore, true, false);
                         table.moveCursor(table.scores[table.page][table.row], table.times[table.page][table.row], 0);
-                        table.state = 2;
+                        table.state = Menu.STATE_NAME;
                     }
 
                     Display.getDisplay(Midlet.instance).setCurrent(this.menu);
@@ -1343,14 +1343,14 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         int targetFrame = 0;
         
         if (powerTimer > 0) {
-           if (powerType == 1) {
+           if (powerType == POWER_SHIELD) {
               targetFrame = 1;
               if (powerTimer <= 50) {
                   targetFrame = powerTimer % 2;
               }
            }
 
-           if (powerType == 2) {
+           if (powerType == POWER_DOUBLE_POINTS) {
               targetFrame = 2;
               if (powerTimer <= 50 && (targetFrame = powerTimer % 2) == 1) {
                   targetFrame = 2;
@@ -1914,7 +1914,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     }
     
     public final void playerUpdate(Player p, String event, Object data) {
-    	if(event == "started") {
+    	if(event == PlayerListener.STARTED) {
     		for(int i = 0; i < 2; ++i) {
     			if(p == this.players[i]) {
     				this.playerStarted[i] = true;
@@ -1922,7 +1922,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     		}
     	}
 
-    	if(event == "endOfMedia") {
+    	if(event == PlayerListener.END_OF_MEDIA) {
     		for(int i = 0; i < 2; ++i) {
     			if(p == this.players[i]) {
     				this.playerStarted[i] = false;
@@ -1934,7 +1934,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     
     private void playSound(int slot, int id, int vol) {
         if (soundOn) {
-            String mediaPath = id == 0 ? "/p.wav" : id == 1 ? "/b.wav" : "";
+            String mediaPath = id == SOUND_HIT ? "/p.wav" : id == SOUND_BONUS ? "/b.wav" : "";
 
             try {
                 for(int i = 0; i < 2; ++i) {
@@ -2017,14 +2017,14 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     
     private static void stopPlayer(Player pr) {
     	if (pr != null) {
-    		if (pr.getState() == 400) {
+    		if (pr.getState() == Player.STARTED) {
                 try {
                 	pr.stop();
                 } catch (Exception e) {
                 }
             }
 
-    		while (pr.getState() == 400) {
+    		while (pr.getState() == Player.STARTED) {
     		}
         }
     }
@@ -2140,7 +2140,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     private void startMenuMusic() {
     	boolean playing = false;
 
-        if (this.musicPlayer != null && (this.musicPlayer.getState() & 400) == 400) {
+        if (this.musicPlayer != null && (this.musicPlayer.getState() & Player.STARTED) == Player.STARTED) {
             playing = true;
         }
 
@@ -2206,7 +2206,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     }
     
     protected final void hideNotify() {
-        if(state == 5) {
+        if(state == STATE_PLAY) {
         	redrawTop = true;
         	this.pauseGame();
         }
@@ -2224,7 +2224,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     private void beginLevel() {
     	System.gc();
     	this.setupLevel();
-    	state = 13;
+    	state = STATE_LEVEL_READY;
     	this.repaint();
     }
     
@@ -2639,7 +2639,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                       }
   
                       deleteSave();
-                      state = 15;
+                      state = STATE_LOSE;
                       return;
                    }
   
