@@ -315,10 +315,10 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                     case STATE_PLAY: {
                         this.updateTargets();
                         if (state == STATE_PLAY) {
-                        	dirLeft = (keyBits & 4) != 0;
-                        	dirRight = (keyBits & 32) != 0;
-                        	dirUp = (keyBits & 2) != 0;
-                        	dirDown = (keyBits & 64) != 0;
+                        	dirLeft = (keyBits & LEFT_PRESSED) != 0;
+                        	dirRight = (keyBits & RIGHT_PRESSED) != 0;
+                        	dirUp = (keyBits & UP_PRESSED) != 0;
+                        	dirDown = (keyBits & DOWN_PRESSED) != 0;
                             
                             int speed = 3;
                             if (powerTimer > 0 && powerType == POWER_SPEED) {
@@ -540,15 +540,15 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     private void updateKeys(int keyCode) {
         softKeyLeft = Math.abs(keyCode) == Math.abs(-6) & this.keyActive;
         softKeyRight = Math.abs(keyCode) == Math.abs(-7) & this.keyActive;
-        fireKey = this.keyActive && (keyCode == 53 || this.action == 8);
-        leftKey = (keyCode == 52 || this.action == 2) & this.keyActive;
-        rightKey = (keyCode == 54 || this.action == 5) & this.keyActive;
-        upKey = (keyCode == 50 || this.action == 1) & this.keyActive;
-        downKey = (keyCode == 56 || this.action == 6) & this.keyActive;
-        upLeftKey = keyCode == 49 & this.keyActive;
-        upRightKey = keyCode == 51 & this.keyActive;
-        downLeftKey = keyCode == 55 & this.keyActive;
-        downRightKey = keyCode == 57 & this.keyActive;
+        fireKey = this.keyActive && (keyCode == KEY_NUM5 || this.action == FIRE);
+        leftKey = (keyCode == KEY_NUM4 || this.action == LEFT) & this.keyActive;
+        rightKey = (keyCode == KEY_NUM6 || this.action == RIGHT) & this.keyActive;
+        upKey = (keyCode == KEY_NUM2 || this.action == UP) & this.keyActive;
+        downKey = (keyCode == KEY_NUM8 || this.action == DOWN) & this.keyActive;
+        upLeftKey = keyCode == KEY_NUM1 & this.keyActive;
+        upRightKey = keyCode == KEY_NUM3 & this.keyActive;
+        downLeftKey = keyCode == KEY_NUM7 & this.keyActive;
+        downRightKey = keyCode == KEY_NUM9 & this.keyActive;
     }
     
     private void clearAction() {
@@ -565,38 +565,38 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         if (Math.abs(this.lastKey) != Math.abs(-6) && Math.abs(this.lastKey) != Math.abs(-7)) {
             this.action = this.getGameAction(this.lastKey);
         }
-        if (keyCode == 57) {
-        	keyBits = keyBits | 64 | 32;
-        	keyBits &= ~6;
-        } else if (keyCode == 51) {
-        	keyBits = keyBits | 2 | 32;
-        	keyBits &= ~68;
-        } else if (keyCode == 55) {
-        	keyBits = keyBits | 64 | 4;
-        	keyBits &= ~34;
-        } else if (keyCode == 49) {
-        	keyBits = keyBits | 2 | 4;
-        	keyBits &= ~96;
-        } else if (keyCode != 56 && this.action != 6) {
-            if (keyCode != 50 && this.action != 1) {
-                if (keyCode != 52 && this.action != 2) {
-                    if (keyCode != 54 && this.action != 5) {
-                        if (keyCode == 53 || this.action == 8) {
-                        	keyBits |= 256;
+        if (keyCode == KEY_NUM9) {
+        	keyBits = keyBits | DOWN_PRESSED | RIGHT_PRESSED;
+        	keyBits &= ~(UP_PRESSED | LEFT_PRESSED);
+        } else if (keyCode == KEY_NUM3) {
+        	keyBits = keyBits | UP_PRESSED | RIGHT_PRESSED;
+        	keyBits &= ~(LEFT_PRESSED | DOWN_PRESSED);
+        } else if (keyCode == KEY_NUM7) {
+        	keyBits = keyBits | DOWN_PRESSED | LEFT_PRESSED;
+        	keyBits &= ~(UP_PRESSED | RIGHT_PRESSED);
+        } else if (keyCode == KEY_NUM1) {
+        	keyBits = keyBits | UP_PRESSED | LEFT_PRESSED;
+        	keyBits &= ~(RIGHT_PRESSED | DOWN_PRESSED);
+        } else if (keyCode != KEY_NUM8 && this.action != DOWN) {
+            if (keyCode != KEY_NUM2 && this.action != UP) {
+                if (keyCode != KEY_NUM4 && this.action != LEFT) {
+                    if (keyCode != KEY_NUM6 && this.action != RIGHT) {
+                        if (keyCode == KEY_NUM5 || this.action == FIRE) {
+                        	keyBits |= FIRE_PRESSED;
                         }
                     } else {
-                    	keyBits |= 32;
-                    	keyBits &= ~4;
+                    	keyBits |= RIGHT_PRESSED;
+                    	keyBits &= ~LEFT_PRESSED;
                     }
                 } else {
-                	keyBits |= 4;
-                	keyBits &= ~32;
+                	keyBits |= LEFT_PRESSED;
+                	keyBits &= ~RIGHT_PRESSED;
                 }
             } else {
-            	keyBits |= 2;
+            	keyBits |= UP_PRESSED;
             }
         } else {
-        	keyBits |= 64;
+        	keyBits |= DOWN_PRESSED;
         }
 
         this.keyActive = true;
@@ -996,37 +996,37 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
             this.action = this.getGameAction(keyCode);
         }
 
-        if (keyCode == 57) {
-        	keyBits = keyBits & ~64 & ~32;
+        if (keyCode == KEY_NUM9) {
+        	keyBits = keyBits & ~DOWN_PRESSED & ~RIGHT_PRESSED;
             this.keyActive = false;
-        } else if (keyCode == 51) {
-        	keyBits = keyBits & ~2 & ~32;
+        } else if (keyCode == KEY_NUM3) {
+        	keyBits = keyBits & ~UP_PRESSED & ~RIGHT_PRESSED;
             this.keyActive = false;
-        } else if (keyCode == 55) {
-        	keyBits = keyBits & ~64 & ~4;
+        } else if (keyCode == KEY_NUM7) {
+        	keyBits = keyBits & ~DOWN_PRESSED & ~LEFT_PRESSED;
             this.keyActive = false;
-        } else if (keyCode == 49) {
-        	keyBits = keyBits & ~2 & ~4;
+        } else if (keyCode == KEY_NUM1) {
+        	keyBits = keyBits & ~UP_PRESSED & ~LEFT_PRESSED;
             this.keyActive = false;
         } else {
-            if (keyCode != 56 && this.action != 6) {
-                if (keyCode != 50 && this.action != 1) {
-                    if (keyCode != 52 && this.action != 2) {
-                        if (keyCode != 54 && this.action != 5) {
-                            if (keyCode == 53 || this.action == 8) {
-                            	keyBits &= ~256;
+            if (keyCode != KEY_NUM8 && this.action != DOWN) {
+                if (keyCode != KEY_NUM2 && this.action != UP) {
+                    if (keyCode != KEY_NUM4 && this.action != LEFT) {
+                        if (keyCode != KEY_NUM6 && this.action != RIGHT) {
+                            if (keyCode == KEY_NUM5 || this.action == FIRE) {
+                            	keyBits &= ~FIRE_PRESSED;
                             }
                         } else {
-                        	keyBits &= ~32;
+                        	keyBits &= ~RIGHT_PRESSED;
                         }
                     } else {
-                    	keyBits &= ~4;
+                    	keyBits &= ~LEFT_PRESSED;
                     }
                 } else {
-                	keyBits &= ~2;
+                	keyBits &= ~UP_PRESSED;
                 }
             } else {
-            	keyBits &= ~64;
+            	keyBits &= ~DOWN_PRESSED;
             }
 
             this.keyActive = false;
