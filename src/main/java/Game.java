@@ -186,7 +186,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         InputStream stream = null;
         
         try {
-            stream = ((Object)this).getClass().getResourceAsStream("/s.b");
+            stream = this.getClass().getResourceAsStream("/s.b");
             DataInputStream input = new DataInputStream(stream);
             
             for (int count = input.readInt(); count > 0 && found == null; --count) {
@@ -211,9 +211,8 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     }
     
     private String cachedText(String id) {
-        boolean found = this.textCache.containsKey(id);
         String text;
-        if (found) {
+        if (this.textCache.containsKey(id)) {
             text = (String)this.textCache.get(id);
         } else {
             text = this.loadText(id);
@@ -642,8 +641,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                     this.loadTextFile("/ins.d");
                     int rowHeight = lineHeight + 1;
                     this.linesPerPage = (320 - rowHeight * 2) / rowHeight - 1;
-                    String temp = textBuffer.toString();
-                    char[] textChars = temp.toCharArray();
+                    char[] textChars = textBuffer.toString().toCharArray();
                     
                     // wrap the text into lines narrower than 214 pixels
                     Vector lines = new Vector();
@@ -963,13 +961,11 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
                 System.gc();
                 this.createMenu();
                 if(this.menu.qualifies(score)) {
-                    Menu table = this.menu;
-                    int entryScore = score;
-                    if(table.qualifies(entryScore)) {
-                        table.setSelection(0);
-                        table.addEntry(-1, table.category, "", entryScore, true, false);
-                        table.moveCursor(table.scores[table.page][table.row], table.times[table.page][table.row], 0);
-                        table.state = Menu.STATE_NAME;
+                    if(this.menu.qualifies(score)) {
+                        this.menu.setSelection(0);
+                        this.menu.addEntry(-1, this.menu.category, "", score, true, false);
+                        this.menu.moveCursor(this.menu.scores[this.menu.page][this.menu.row], this.menu.times[this.menu.page][this.menu.row], 0);
+                        this.menu.state = Menu.STATE_NAME;
                     }
 
                     Display.getDisplay(Midlet.instance).setCurrent(this.menu);
@@ -1243,11 +1239,9 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     }
     
     private void addSprite(Sprite sprite, int x, int y, int z, int frame) {
-    	Sprite[] allSprites = this.sprites;
-    	   
-		for(int i = 0; i < allSprites.length; ++i) {
-			if(allSprites[i] == null) {
-				allSprites[i] = sprite;
+		for(int i = 0; i < this.sprites.length; ++i) {
+			if(this.sprites[i] == null) {
+				this.sprites[i] = sprite;
 				break;
 			}
 		}
@@ -1683,11 +1677,9 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         out.writeInt(pickupCooldown);
         out.writeUTF(saveText);
         
-        int[] targetField = targetX;
-        
         int targetCount = 0;
-        for(int i = 0; i < targetField.length; ++i) {
-        	if(targetField[i] != -1979) {
+        for(int i = 0; i < targetX.length; ++i) {
+        	if(targetX[i] != -1979) {
         		++targetCount;
         	}
         }
@@ -1886,7 +1878,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
         textBuffer.setLength(0);
 
         try {
-            InputStream inputStream = ((Object)this).getClass().getResourceAsStream(path);
+            InputStream inputStream = this.getClass().getResourceAsStream(path);
             InputStreamReader streamReader = new InputStreamReader(inputStream);
 
             for(int character = streamReader.read(); character != -1; character = streamReader.read()) {
@@ -1949,7 +1941,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     	      		this.players[slot] = null;
     	        }
 
-                InputStream inputStream = ((Object)this).getClass().getResourceAsStream(mediaPath);
+                InputStream inputStream = this.getClass().getResourceAsStream(mediaPath);
                 if(this.players[slot] == null) {
                 	this.playerSounds[slot] = mediaPath;
                 	this.players[slot] = Manager.createPlayer(inputStream, "audio/x-wav");
@@ -1975,7 +1967,7 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
             this.stopMusic();
 
             try {
-                InputStream inputStream = ((Object)this).getClass().getResourceAsStream(path);
+                InputStream inputStream = this.getClass().getResourceAsStream(path);
                 this.musicPlayer = Manager.createPlayer(inputStream, "audio/midi");
                 musicPlayer.realize();
                 musicPlayer.prefetch();
@@ -2566,16 +2558,13 @@ final class Game extends GameCanvas implements MenuHost, Runnable, PlayerListene
     }
     
     private static void setHeroRect(int x, int y) {
-        int v2 = heroSize;
         int x2 = x - heroHalfW;
         int y2 = y - heroHalfH;
-        heroRect.set(x2 + v2, y2 + v2 * 2, v2, v2);
+        heroRect.set(x2 + heroSize, y2 + heroSize * 2, heroSize, heroSize);
      }
     
     private void updateTargets() {
-        int count = Game.targetX.length;
-        
-        for(int idx = 0; idx < count; ++idx) {
+        for(int idx = 0; idx < Game.targetX.length; ++idx) {
             if (Game.targetX[idx] != -1979) {
             	int speed = targetSpeed[idx];
                 if(powerTimer > 0 && powerType == POWER_FROZEN) {
